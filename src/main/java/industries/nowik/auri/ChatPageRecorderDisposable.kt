@@ -1,0 +1,17 @@
+package industries.nowik.auri
+
+import android.media.MediaRecorder
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+
+private class ChatPageRecorderDisposable(
+    private val scope: DisposableEffectScope,
+    private val recorderState: MutableState<MediaRecorder?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        // A null recorder has nothing to release, and release errors are swallowed so disposal
+        // never throws.
+        runCatching { chatPageRecorder(recorderState)?.release() }
+    }
+}

@@ -1,0 +1,11 @@
+package industries.nowik.auri
+
+/**
+ * Binds one text so the speak callback can run without arguments.
+ */
+private class ChatPageSpeak(
+    private val onSpeak: (String) -> Unit,
+    private val text: String
+) : () -> Unit {
+    override fun invoke() = onSpeak(text)
+}

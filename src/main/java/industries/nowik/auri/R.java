@@ -1,0 +1,11 @@
+package industries.nowik.auri;
+
+public final class R {
+	private R() {}
+
+	public static final class xml {
+		private xml() {}
+
+		public static int network_security_config = 2131427328;
+	}
+}
