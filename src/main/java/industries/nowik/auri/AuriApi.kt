@@ -75,11 +75,11 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
     val cost = response.optJSONObject("cost") ?: JSONObject()
     return ApiStatus(
       textModel = providers.optJSONObject("text")?.optString("model", "unbekannt") ?: "unbekannt",
-      externalAllowed = providers.optBoolean("externalCallsEnabled"),
-      limitUsd = if (providers.isNull("dailyLimitUsd")) null else providers.optDouble("dailyLimitUsd", 0.0),
+      externalCallsEnabled = providers.optBoolean("externalCallsEnabled"),
+      dailyLimitUsd = if (providers.isNull("dailyLimitUsd")) null else providers.optDouble("dailyLimitUsd", 0.0),
       remainingUsd = if (cost.isNull("remainingUsd")) null else cost.optDouble("remainingUsd", 0.0),
-      todaySpentUsd = cost.optDouble("spentUsd", 0.0),
-      monthSpentUsd = cost.optDouble("monthlySpentUsd", 0.0),
+      spentTodayUsd = cost.optDouble("spentUsd", 0.0),
+      spentMonthUsd = cost.optDouble("monthlySpentUsd", 0.0),
       spendMode = providers.optString("spendMode", "capped")
     )
   }
@@ -105,8 +105,8 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
       liveConfigured = live.optBoolean("configured"),
       liveEnabled = live.optBoolean("enabled"),
       liveModel = live.optString("model", "GPT-Live"),
-      liveInitializationEstimatedUsd = if (live.isNull("initializationEstimatedUsd")) null else live.optDouble("initializationEstimatedUsd"),
-      liveEstimatedUsdPerMinute = if (live.isNull("estimatedUsdPerMinute")) null else live.optDouble("estimatedUsdPerMinute")
+      liveInitializationUsd = if (live.isNull("initializationEstimatedUsd")) null else live.optDouble("initializationEstimatedUsd"),
+      liveUsdPerMinute = if (live.isNull("estimatedUsdPerMinute")) null else live.optDouble("estimatedUsdPerMinute")
     )
   }
 
@@ -190,7 +190,7 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
   suspend fun sendChat(text: String): ChatReply {
     val response = request("/api/chat", "POST", JSONObject().put("text", text))
     return ChatReply(
-      reply = response.optString("reply", ""),
+      text = response.optString("reply", ""),
       questions = toQuestions(response.optJSONArray("questions"))
     )
   }
@@ -205,7 +205,7 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
   suspend fun addEntry(bookId: String, text: String): ChatReply {
     val response = request("/api/books/${urlPart(bookId)}/entries", "POST", JSONObject().put("text", text))
     return ChatReply(
-      reply = response.optString("draft", response.optString("entry", "Eintrag gespeichert.")),
+      text = response.optString("draft", response.optString("entry", "Eintrag gespeichert.")),
       questions = toQuestions(response.optJSONArray("questions"))
     )
   }
@@ -245,7 +245,7 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
       val json = JSONObject(text)
       if (!response.isSuccessful) error(errorMessage(json, response.code))
       ChatReply(
-        reply = json.optString("transcript", "Audio verarbeitet."),
+        text = json.optString("transcript", "Audio verarbeitet."),
         questions = toQuestions(json.optJSONArray("questions"))
       )
     }
@@ -268,7 +268,7 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
       InboxItem(
         id = it.optString("id"),
         text = it.optString("text"),
-        kind = it.optString("eventKind"),
+        eventKind = it.optString("eventKind"),
         createdAt = it.optString("createdAt")
       )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class ChatPageRecorderDisposable(
+internal class ChatPageRecorderDisposable(
     private val scope: DisposableEffectScope,
     private val recorderState: MutableState<MediaRecorder?>
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package industries.nowik.auri
 /**
  * Binds one text so the speak callback can run without arguments.
  */
-private class ChatPageSpeak(
+internal class ChatPageSpeak(
     private val onSpeak: (String) -> Unit,
     private val text: String
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package industries.nowik.auri
 
 /**
- * Private top-level class, so it is visible only within this file.
+ * Internal, so LiveConversationPage can collect fragments.
  */
-private data class LiveFragment(
+internal data class LiveFragment(
     val speaker: String,
     val text: String,
     val startMs: Long,

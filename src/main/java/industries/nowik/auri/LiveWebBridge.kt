@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * JavaScript interface calls arrive off the main thread; every callback is posted to the main
  * looper.
  */
-private class LiveWebBridge(
+internal class LiveWebBridge(
     private val onOffer: (String) -> Unit,
     private val onEvent: (String) -> Unit,
     private val onState: (String) -> Unit,

@@ -1,9 +1,9 @@
 package industries.nowik.auri
 
 /**
- * Visible only within this file; usageSeconds may be null.
+ * Internal to the module; usageSeconds may be null.
  */
-private data class PendingLiveSave(
+internal data class PendingLiveSave(
     val sessionId: String,
     val turns: List<LiveTurn>,
     val usageSeconds: Double?,

@@ -104,13 +104,13 @@ fun ProviderSettingsPage(api: AuriApi, onOpenLive: () -> Unit, onOpenStatus: () 
     val validation = settings?.let {
         providerSettingsIssue(
             ProviderSettingsInput(
-                selectedModel = model,
+                model = model,
                 allowedModels = allowedModels,
                 apiKey = apiKey,
-                hasConfiguredApiKey = it.configured,
+                keyConfigured = it.configured,
                 enabled = enabled,
                 spendMode = spendMode,
-                dailyLimitText = dailyLimit,
+                dailyLimit = dailyLimit,
                 hardLimitConfirmed = hardLimitConfirmed,
                 paidUsageApproved = paidUsageApproved,
                 premiumModelApproved = premiumModelApproved,
@@ -236,10 +236,6 @@ fun ProviderSettingsPage(api: AuriApi, onOpenLive: () -> Unit, onOpenStatus: () 
                 notice?.let { Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp) }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 if (validation != null) Text(validation, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
-                // This is a plain snapshot of `settings`, which can be read inside the click
-                // lambda. Its timezone is sent only in "capped" mode and falls back to
-                // "Europe/Berlin" when absent.
-                val currentSettings = settings
                 Button(
                     onClick = {
                         if (validation != null) {
@@ -252,17 +248,14 @@ fun ProviderSettingsPage(api: AuriApi, onOpenLive: () -> Unit, onOpenStatus: () 
                                 error = null
                                 notice = null
                                 try {
-                                    val saved = api.updateProviderSettings(
+                                    val saved = api.saveProviderSettings(
                                         assistantName.trim(),
-                                        apiKey.takeIf { it.isNotEmpty() },
+                                        apiKey,
                                         enabled,
                                         model,
                                         spendMode,
                                         dailyLimit.takeIf { it.isNotBlank() }?.toDouble(),
-                                        if (spendMode == "capped") currentSettings?.timezone ?: "Europe/Berlin" else null,
                                         hardLimitConfirmed,
-                                        paidUsageApproved,
-                                        premiumModelApproved,
                                     )
                                     // The form is refilled from the server's response rather than
                                     // from the submitted values.

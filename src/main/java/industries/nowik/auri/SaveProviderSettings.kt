@@ -32,7 +32,7 @@ private suspend fun runSaveProviderSettings(
             model = model.value,
             spendMode = spendMode.value,
             dailyLimitUsd = if (spendMode.value == "capped") dailyLimit.value.toDoubleOrNull() else null,
-            hardLimitConfirmed = spendMode.value == "capped" && hardLimitConfirmed.value
+            projectHardLimitConfirmed = spendMode.value == "capped" && hardLimitConfirmed.value
         )
         settings.value?.let { saved ->
             assistantName.value = saved.assistantName

@@ -1,0 +1,67 @@
+package industries.nowik.auri
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import android.os.Looper
+import auri.server.AuriServer
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+const val PASSWORD = "geheim"
+
+/**
+ * Starts the server stand-in on loopback and makes this JVM trust its certificate.
+ */
+fun startServer(): AuriServer {
+    val server = AuriServer(PASSWORD, ownerId = "ines")
+    val store = server.writeTrustStore(File.createTempFile("auri-trust", ".p12").apply { deleteOnExit() }, "changeit")
+    System.setProperty("javax.net.ssl.trustStore", store.absolutePath)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+    return server
+}
+
+/** Builds MainActivity under Robolectric and renders what its setContent kept. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    setContent { activity.content!!() }
+    return activity
+}
+
+/** Fills the sign-in form and sends it. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.signIn(baseUrl: String, password: String = PASSWORD) {
+    onNodeWithText("Serveradresse").performTextReplacement(baseUrl)
+    onNodeWithText("Passwort").performTextReplacement(password)
+    onNodeWithText("Anmelden").performClick()
+}
+
+/** Signs in against [server] and opens the page [tab]. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openPage(server: AuriServer, tab: String): MainActivity {
+    val activity = startApp()
+    signIn(server.baseUrl)
+    waitForText("Verbunden · ${server.ownerId}")
+    onNodeWithText(tab).performClick()
+    return activity
+}
+
+/** Waits until a node shows [text], running what was posted to the main looper meanwhile. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = waitUntil(timeoutMillis = 15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Scrolls to the node with [text] and clicks it. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
+}
