@@ -27,10 +27,13 @@ fun startServer(): AuriServer {
     return server
 }
 
-/** Builds MainActivity under Robolectric and renders what its setContent kept. */
+/**
+ * Builds MainActivity under Robolectric and renders what its setContent kept. Compose renders on
+ * the AWT thread, so the activity's window is left unattached: the screen is the host's.
+ */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startApp(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
     setContent { activity.content!!() }
     return activity
 }
