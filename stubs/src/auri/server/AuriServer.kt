@@ -73,9 +73,9 @@ class AuriServer(private val password: String, port: Int = 0, val ownerId: Strin
         (0 until offices.length()).firstOrNull { offices.getJSONObject(it).optString("id") == id }?.let { offices.remove(it) }
     }
 
-    /** The turns that the live session [id] was finished with, or null while it is open. */
+    /** The turns of each finished live session. */
     @Synchronized
-    fun finishedTurns(id: String): JSONArray? = finishedSessions[id]
+    fun finishedLiveTurns(): List<JSONArray> = finishedSessions.values.filterNotNull()
 
     override fun close() = server.stop(0)
 

@@ -2,6 +2,9 @@ package industries.nowik.auri
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,11 +32,13 @@ fun startServer(): AuriServer {
 
 /**
  * Builds MainActivity under Robolectric and renders what its setContent kept. Compose renders on
- * the AWT thread, so the activity's window is left unattached: the screen is the host's.
+ * the AWT thread, so the activity's window is left unattached there: the screen is the host's.
  */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startApp(): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
+    // Views that the app makes while composing, such as the live page's WebView, need a Looper there.
+    runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
     setContent { activity.content!!() }
     return activity
 }
@@ -56,15 +61,28 @@ fun ComposeUiTest.openPage(server: AuriServer, tab: String): MainActivity {
     return activity
 }
 
-/** Waits until a node shows [text], running what was posted to the main looper meanwhile. */
+/** Waits until [condition] holds, running what was posted to the main looper meanwhile. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = waitUntil(timeoutMillis = 15_000) {
+fun ComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 15_000) {
     shadowOf(Looper.getMainLooper()).idle()
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    condition()
 }
+
+/** Waits until a node shows [text]. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Scrolls to the node with [text] and clicks it. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(text: String) {
     onNodeWithText(text).performScrollTo().performClick()
+}
+
+/** Clicks the checkbox or radio button in the row of [label]. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.check(label: String) {
+    val row = onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
+    onNode((isToggleable() or isSelectable()) and SemanticsMatcher("in the row of $label") { it.boundsInRoot.center.y in row.top..row.bottom })
+        .performClick()
 }

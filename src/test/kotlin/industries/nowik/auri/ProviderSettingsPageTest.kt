@@ -1,10 +1,6 @@
 package industries.nowik.auri
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,13 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProviderSettingsPageTest {
-    /** Clicks the checkbox or radio button in the row of [label]. */
-    private fun ComposeUiTest.check(label: String) {
-        val row = onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
-        onNode((isToggleable() or isSelectable()) and SemanticsMatcher("in the row of $label") { it.boundsInRoot.center.y in row.top..row.bottom })
-            .performClick()
-    }
-
     @Test
     fun aCappedSaveWithAKeyConfiguresTheServerAndTheStatusShowsIt() = runComposeUiTest {
         startServer().use { server ->

@@ -1,0 +1,69 @@
+package industries.nowik.auri
+
+import android.Manifest
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The live page through MainActivity against the server stand-in; the test does the WebView's part.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class LivePageTest {
+    @Test
+    fun aLiveTalkStartsConnectsShowsItsTranscriptAndIsSaved() = runComposeUiTest {
+        startServer().use { server ->
+            server.liveEnabled = true
+            val activity = openPage(server, "Live")
+            waitForText("GPT-Live · bereit")
+            val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            val page = shadowOf(webView)
+            assertTrue(page.lastLoadDataWithBaseURL.data.contains("window.almaStartMedia"))
+            page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
+            shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            check("Ich starte jetzt eine kostenpflichtige Live-Sitzung.")
+            click("Gespräch starten")
+            waitForText("Mikrofon wird verbunden …")
+            assertEquals("window.almaStartMedia()", page.lastEvaluatedJavascript)
+            onNodeWithText("Chat").assertIsNotEnabled()
+
+            val bridge = page.getJavascriptInterface("AndroidLive") as LiveWebBridge
+            bridge.onSdpOffer("v=0\r\na=setup:actpass\r\n")
+            waitFor { page.lastEvaluatedJavascript.startsWith("window.almaAcceptAnswer(") }
+            assertEquals("window.almaAcceptAnswer(\"v=0\\r\\na=setup:active\\r\\n\")", page.lastEvaluatedJavascript)
+            bridge.onMediaState("Verbunden · Mikrofon aktiv")
+            bridge.onLiveEvent("""{"type":"session.started"}""")
+            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Hallo Alma","start_ms":0,"end_ms":900}""")
+            bridge.onLiveEvent("""{"type":"session.output_transcript.delta","delta":"Schön, dich zu hören.","start_ms":1000,"end_ms":2000}""")
+            bridge.onLiveEvent("""{"type":"session.usage.updated","usage":{"seconds":42}}""")
+            waitForText("Verbunden · du kannst sprechen · 0:0", substring = true)
+            onNodeWithText("Du: Hallo Alma").assertExists()
+            onNodeWithText("Alma Winter: Schön, dich zu hören.").assertExists()
+
+            bridge.onMediaStopped("finalized")
+            waitForText("Textprotokoll in Auri gespeichert · 42 Sekunden vom Anbieter gemeldet.")
+            val turns = server.finishedLiveTurns().single()
+            assertEquals(listOf("Hallo Alma", "Schön, dich zu hören."), (0 until turns.length()).map { turns.getJSONObject(it).getString("text") })
+        }
+    }
+
+    @Test
+    fun withLiveOffThePageSaysSoAndTheStartStaysOff() = runComposeUiTest {
+        startServer().use { server ->
+            openPage(server, "Live")
+            waitForText("GPT-Live · noch nicht freigeschaltet")
+            check("Ich starte jetzt eine kostenpflichtige Live-Sitzung.")
+            onNodeWithText("Gespräch starten").assertIsNotEnabled()
+        }
+    }
+}
