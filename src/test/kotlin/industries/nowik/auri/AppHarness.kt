@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import android.os.Looper
 import auri.server.AuriServer
@@ -85,4 +86,12 @@ fun ComposeUiTest.check(label: String) {
     val row = onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
     onNode((isToggleable() or isSelectable()) and SemanticsMatcher("in the row of $label") { it.boundsInRoot.center.y in row.top..row.bottom })
         .performClick()
+}
+
+/** Sends [text] from the chat page and waits for the reply. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.sendChat(text: String) {
+    onNodeWithText("Nachricht").performTextInput(text)
+    onNodeWithText("Senden").performClick()
+    waitForText("Notiert: $text")
 }

@@ -54,9 +54,7 @@ class BooksPageTest {
     fun aChatMessageInTheInboxIsAssignedToABook() = runComposeUiTest {
         startServer().use { server ->
             openPage(server, "Chat")
-            onNodeWithText("Nachricht").performTextInput("Die alte Brücke")
-            onNodeWithText("Senden").performClick()
-            waitForText("Notiert: Die alte Brücke")
+            sendChat("Die alte Brücke")
             onNodeWithText("Bücher").performClick()
             onNodeWithText("Titel").performTextInput("Seewege")
             onNodeWithText("Buch anlegen").performClick()

@@ -28,9 +28,7 @@ class ChatPageTest {
     fun aSentTextShowsMineTheReplyAndItsQuestionAndEmptiesTheField() = runComposeUiTest {
         startServer().use { server ->
             openPage(server, "Chat")
-            onNodeWithText("Nachricht").performTextInput("Heute am See")
-            onNodeWithText("Senden").performClick()
-            waitForText("Notiert: Heute am See")
+            sendChat("Heute am See")
             onNodeWithText("Du: Heute am See").assertExists()
             onNodeWithText("Was bedeutet dir „Heute am See“?").assertExists()
             onNodeWithText("Heute am See").assertDoesNotExist()
@@ -38,12 +36,23 @@ class ChatPageTest {
     }
 
     @Test
+    fun aFailedSendKeepsTheTextAndShowsTheError() = runComposeUiTest {
+        startServer().use { server ->
+            openPage(server, "Chat")
+            server.close()
+            onNodeWithText("Nachricht").performTextInput("Noch da")
+            onNodeWithText("Senden").performClick()
+            waitForText("Failed to connect", substring = true)
+            onNodeWithText("Noch da").assertExists()
+            onNodeWithText("Du: Noch da").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun theSpeakButtonReadsTheReplyAloud() = runComposeUiTest {
         startServer().use { server ->
             openPage(server, "Chat")
-            onNodeWithText("Nachricht").performTextInput("Hallo")
-            onNodeWithText("Senden").performClick()
-            waitForText("Notiert: Hallo")
+            sendChat("Hallo")
             onAllNodesWithText("Vorlesen")[0].performClick()
             assertEquals("Notiert: Hallo", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         }

@@ -3,7 +3,10 @@ package industries.nowik.auri
 import android.Manifest
 import android.view.ViewGroup
 import android.webkit.WebView
+import auri.server.AuriServer
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * The live page through MainActivity against the server stand-in; the test does the WebView's part.
@@ -20,33 +24,40 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LivePageTest {
+    /** Opens the live page with live on, finishes the page load and starts a talk. */
+    private fun ComposeUiTest.startTalk(server: AuriServer): ShadowWebView {
+        server.liveEnabled = true
+        val activity = openPage(server, "Live")
+        waitForText("GPT-Live · bereit")
+        val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val page = shadowOf(webView)
+        assertTrue(page.lastLoadDataWithBaseURL.data.contains("window.almaStartMedia"))
+        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        check("Ich starte jetzt eine kostenpflichtige Live-Sitzung.")
+        click("Gespräch starten")
+        waitForText("Mikrofon wird verbunden …")
+        assertEquals("window.almaStartMedia()", page.lastEvaluatedJavascript)
+        return page
+    }
+
     @Test
     fun aLiveTalkStartsConnectsShowsItsTranscriptAndIsSaved() = runComposeUiTest {
         startServer().use { server ->
-            server.liveEnabled = true
-            val activity = openPage(server, "Live")
-            waitForText("GPT-Live · bereit")
-            val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-            val page = shadowOf(webView)
-            assertTrue(page.lastLoadDataWithBaseURL.data.contains("window.almaStartMedia"))
-            page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
-            shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            check("Ich starte jetzt eine kostenpflichtige Live-Sitzung.")
-            click("Gespräch starten")
-            waitForText("Mikrofon wird verbunden …")
-            assertEquals("window.almaStartMedia()", page.lastEvaluatedJavascript)
+            val page = startTalk(server)
             onNodeWithText("Chat").assertIsNotEnabled()
-
             val bridge = page.getJavascriptInterface("AndroidLive") as LiveWebBridge
             bridge.onSdpOffer("v=0\r\na=setup:actpass\r\n")
             waitFor { page.lastEvaluatedJavascript.startsWith("window.almaAcceptAnswer(") }
             assertEquals("window.almaAcceptAnswer(\"v=0\\r\\na=setup:active\\r\\n\")", page.lastEvaluatedJavascript)
             bridge.onMediaState("Verbunden · Mikrofon aktiv")
             bridge.onLiveEvent("""{"type":"session.started"}""")
-            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Hallo Alma","start_ms":0,"end_ms":900}""")
+            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Hallo ","start_ms":0,"end_ms":400}""")
+            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Alma","start_ms":500,"end_ms":900}""")
             bridge.onLiveEvent("""{"type":"session.output_transcript.delta","delta":"Schön, dich zu hören.","start_ms":1000,"end_ms":2000}""")
             bridge.onLiveEvent("""{"type":"session.usage.updated","usage":{"seconds":42}}""")
             waitForText("Verbunden · du kannst sprechen · 0:0", substring = true)
+            onNodeWithText("· ca. $0.0750 (Schätzung)", substring = true).assertExists()
             onNodeWithText("Du: Hallo Alma").assertExists()
             onNodeWithText("Alma Winter: Schön, dich zu hören.").assertExists()
 
@@ -54,6 +65,18 @@ class LivePageTest {
             waitForText("Textprotokoll in Auri gespeichert · 42 Sekunden vom Anbieter gemeldet.")
             val turns = server.finishedLiveTurns().single()
             assertEquals(listOf("Hallo Alma", "Schön, dich zu hören."), (0 until turns.length()).map { turns.getJSONObject(it).getString("text") })
+        }
+    }
+
+    @Test
+    fun aRefusedOfferShowsTheReasonAndEndsTheActiveState() = runComposeUiTest {
+        startServer().use { server ->
+            val page = startTalk(server)
+            server.liveEnabled = false
+            (page.getJavascriptInterface("AndroidLive") as LiveWebBridge).onSdpOffer("v=0\r\n")
+            waitForText("Live-Sprachausgabe ist noch nicht aktiviert", substring = true)
+            onNodeWithText("Chat").assertIsEnabled()
+            onNodeWithText("Gespräch starten").assertExists()
         }
     }
 

@@ -58,4 +58,17 @@ class StatusPageTest {
             waitForText("Dieses Büro gibt es nicht.")
         }
     }
+
+    @Test
+    fun aFailedRefreshKeepsWhatWasShown() = runComposeUiTest {
+        startServer().use { server ->
+            openPage(server, "Status")
+            waitForText("Auftrag an kalender")
+            server.close()
+            click("Status aktualisieren")
+            waitForText("Failed to connect", substring = true)
+            onNodeWithText("Auftrag an kalender").assertExists()
+            onNodeWithText("Textmodell: gpt-6-luna").assertExists()
+        }
+    }
 }
