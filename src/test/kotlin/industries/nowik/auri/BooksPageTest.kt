@@ -22,14 +22,14 @@ class BooksPageTest {
         onNodeWithText("Titel").performTextInput("Seewege")
         onNodeWithText("Thema").performTextInput("Wandern")
         onNodeWithText("Buch anlegen").performClick()
-        waitForText("Noch kein Entwurf.")
+        waitForText("▸ Seewege · Wandern")
     }
 
     @Test
     fun aCreatedBookIsListedAndSelected() = runComposeUiTest {
         startServer().use { server ->
             createBook(server)
-            onNodeWithText("▸ Seewege · Wandern").assertExists()
+            onNodeWithText("Noch kein Entwurf.").assertExists()
             onNodeWithText("Titel").assertExists()
             onNodeWithText("Seewege").assertExists()
         }
@@ -58,7 +58,7 @@ class BooksPageTest {
             onNodeWithText("Bücher").performClick()
             onNodeWithText("Titel").performTextInput("Seewege")
             onNodeWithText("Buch anlegen").performClick()
-            waitForText("Noch kein Entwurf.")
+            waitForText("▸ Seewege", substring = true)
             click("Eingang öffnen")
             waitForText("chat · ", substring = true)
             click("→ Seewege")
