@@ -79,16 +79,19 @@ class AuriServer(private val password: String, port: Int = 0, val ownerId: Strin
 
     override fun close() = server.stop(0)
 
+    /** A book with its growing draft and its open questions. */
     private class StoredBook(val id: String, val title: String, val topic: String) {
         val draft = StringBuilder()
         val questions = mutableListOf<JSONObject>()
         fun toJson(): JSONObject = JSONObject().put("id", id).put("title", title).put("topic", topic).put("outline", draft.toString())
     }
 
+    /** A thought in the inbox; it leaves the unassigned list once it has a book. */
     private class InboxEntry(val id: String, val text: String, val eventKind: String, val createdAt: String) {
         var bookId: String? = null
     }
 
+    /** An error answer with its HTTP status and code. */
     private class Failure(val status: Int, val code: String, message: String) : Exception(message)
 
     private fun handle(exchange: HttpExchange) {
