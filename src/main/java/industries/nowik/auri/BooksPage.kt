@@ -59,6 +59,9 @@ fun BooksPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Uni
         setBooksPageQuestions(questions, emptyList())
         try {
             setBooksPageQuestions(questions, api.questions(book.id))
+            // The list is reloaded so that the outline shown is the book's current one.
+            setBooksPageBooks(books, api.books())
+            books.value.firstOrNull { it.id == book.id }?.let { setBooksPageDraft(draft, it.outline) }
         } catch (e: Exception) {
             onError(e.message ?: "Fragen konnten nicht geladen werden.")
         }
