@@ -84,7 +84,11 @@ fun BooksPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Uni
                 scope.launch {
                     val previous = booksPageSelected(selected)
                     booksPageAddBook(onBusy, onError, api, title, topic, selected, books)
-                    booksPageSelected(selected)?.takeIf { it != previous }?.let { select(it) }
+                    // booksPageAddBook has just reloaded the list; the new book has no draft or questions yet.
+                    booksPageSelected(selected)?.takeIf { it != previous }?.let {
+                        setBooksPageDraft(draft, it.outline)
+                        setBooksPageQuestions(questions, emptyList())
+                    }
                 }
             },
             enabled = booksPageTitle(title).isNotBlank(),
