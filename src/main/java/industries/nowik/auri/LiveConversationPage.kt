@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -92,10 +93,11 @@ fun LiveConversationPage(
     )
 
     // pendingSave is cleared only after the server accepts it. On failure it stays set, so the
-    // retry button below can send the same sessionId, turns and usage again.
+    // retry button below can send the same sessionId, turns and usage again. NonCancellable lets a
+    // save finish after the page is left, which cancels the page's scope.
     fun savePending() {
         val save = pendingSave ?: return
-        scope.launch {
+        scope.launch(NonCancellable) {
             try {
                 api.finishLiveSession(save.sessionId, save.turns, save.usageSeconds)
                 savedNotice = if (!save.saveTranscript) {
@@ -230,9 +232,11 @@ fun LiveConversationPage(
         }
         error = null
         savedNotice = null
-        // Clearing the session id, usage, pending save and fragments keeps data from the previous
-        // session out of this one's transcript and save.
+        // Clearing the session id, start time, usage, pending save and fragments keeps data from the
+        // previous session out of this one's running time, transcript and save.
         activeSessionId = ""
+        connectedAtMs = null
+        elapsedSeconds = 0L
         finalUsageSeconds = null
         pendingSave = null
         fragments.clear()
@@ -294,8 +298,10 @@ fun LiveConversationPage(
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         onDispose {
             // On leaving, media is stopped before the interface is removed and the WebView
-            // destroyed, so the page cannot call back into disposed state.
+            // destroyed, so the page cannot call back into disposed state. Its close callback can
+            // then no longer arrive, so a running session is finished here.
             liveWebView?.evaluateJavascript("window.almaStopMedia()", null)
+            if (connected || connecting) finishMemorySave()
             onActiveChange(false)
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             liveWebView?.apply {

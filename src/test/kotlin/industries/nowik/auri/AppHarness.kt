@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import android.os.Looper
 import auri.server.AuriServer
 import java.io.File
@@ -32,15 +34,16 @@ fun startServer(): AuriServer {
 }
 
 /**
- * Builds MainActivity under Robolectric and renders what its setContent kept. Compose renders on
- * the AWT thread, so the activity's window is left unattached there: the screen is the host's.
+ * Builds MainActivity under Robolectric and renders what its setContent kept while [shown] holds;
+ * its end ends the app's composition, as when the activity goes. Compose renders on the AWT
+ * thread, so the activity's window is left unattached there: the screen is the host's.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(): MainActivity {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
     // Views that the app makes while composing, such as the live page's WebView, need a Looper there.
     runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
-    setContent { activity.content!!() }
+    setContent { if (shown.value) activity.content!!() }
     return activity
 }
 
@@ -54,8 +57,8 @@ fun ComposeUiTest.signIn(baseUrl: String, password: String = PASSWORD) {
 
 /** Signs in against [server] and opens the page [tab]. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.openPage(server: AuriServer, tab: String): MainActivity {
-    val activity = startApp()
+fun ComposeUiTest.openPage(server: AuriServer, tab: String, shown: State<Boolean> = mutableStateOf(true)): MainActivity {
+    val activity = startApp(shown)
     signIn(server.baseUrl)
     waitForText("Verbunden · ${server.ownerId}")
     onNodeWithText(tab).performClick()

@@ -4,6 +4,8 @@ import android.Manifest
 import android.view.ViewGroup
 import android.webkit.WebView
 import auri.server.AuriServer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import java.time.Instant
 
 /**
  * The live page through MainActivity against the server stand-in; the test does the WebView's part.
@@ -25,9 +28,9 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 class LivePageTest {
     /** Opens the live page with live on, finishes the page load and starts a talk. */
-    private fun ComposeUiTest.startTalk(server: AuriServer): ShadowWebView {
+    private fun ComposeUiTest.startTalk(server: AuriServer, shown: State<Boolean> = mutableStateOf(true)): ShadowWebView {
         server.liveEnabled = true
-        val activity = openPage(server, "Live")
+        val activity = openPage(server, "Live", shown)
         waitForText("GPT-Live · bereit")
         val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         val page = shadowOf(webView)
@@ -65,6 +68,48 @@ class LivePageTest {
             waitForText("Textprotokoll in Auri gespeichert · 42 Sekunden vom Anbieter gemeldet.")
             val turns = server.finishedLiveTurns().single()
             assertEquals(listOf("Hallo Alma", "Schön, dich zu hören."), (0 until turns.length()).map { turns.getJSONObject(it).getString("text") })
+        }
+    }
+
+    /** Hands the page's offer to the app and runs the answer, then reports the media connected. */
+    private fun ComposeUiTest.connect(page: ShadowWebView): LiveWebBridge {
+        val bridge = page.getJavascriptInterface("AndroidLive") as LiveWebBridge
+        bridge.onSdpOffer("v=0\r\n")
+        waitFor { page.lastEvaluatedJavascript.startsWith("window.almaAcceptAnswer(") }
+        bridge.onMediaState("Verbunden · Mikrofon aktiv")
+        return bridge
+    }
+
+    @Test
+    fun aSecondTalkTimesItsTurnsFromItsOwnStart() = runComposeUiTest {
+        startServer().use { server ->
+            val page = startTalk(server)
+            connect(page).apply { onLiveEvent("""{"type":"session.started"}""") }.onMediaStopped("finalized")
+            waitForText("Kein lesbares Textprotokoll erhalten", substring = true)
+            val secondStart = Instant.now()
+            check("Ich starte jetzt eine kostenpflichtige Live-Sitzung.")
+            click("Gespräch starten")
+            // The media reports itself connected before the provider's session.started arrives.
+            val bridge = connect(page)
+            waitForText("Verbunden · Mikrofon aktiv · 0:00", substring = true)
+            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Noch einmal","start_ms":0,"end_ms":400}""")
+            bridge.onMediaStopped("finalized")
+            waitFor { server.finishedLiveTurns().size == 2 }
+            val createdAt = Instant.parse(server.finishedLiveTurns().last().getJSONObject(0).getString("createdAt"))
+            assertTrue("$createdAt is before $secondStart", !createdAt.isBefore(secondStart))
+        }
+    }
+
+    @Test
+    fun leavingThePageDuringATalkStillSavesIt() = runComposeUiTest {
+        startServer().use { server ->
+            val shown = mutableStateOf(true)
+            val bridge = connect(startTalk(server, shown))
+            bridge.onLiveEvent("""{"type":"session.input_transcript.delta","delta":"Bis gleich","start_ms":0,"end_ms":400}""")
+            waitForText("Du: Bis gleich")
+            shown.value = false
+            waitFor { server.finishedLiveTurns().isNotEmpty() }
+            assertEquals("Bis gleich", server.finishedLiveTurns().single().getJSONObject(0).getString("text"))
         }
     }
 
