@@ -290,6 +290,8 @@ fun ProviderSettingsPage(api: AuriApi, onOpenLive: () -> Unit, onOpenStatus: () 
                     }
                 }
             }
+            // Without loaded settings only the load error is shown; opening the page again retries.
+            else -> error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         }
         Spacer(Modifier.height(12.dp))
     }

@@ -58,6 +58,16 @@ class ProviderSettingsPageTest {
     }
 
     @Test
+    fun settingsThatFailToLoadShowTheError() = runComposeUiTest {
+        startServer().use { server ->
+            openPage(server, "Chat")
+            server.close()
+            onNodeWithText("Modell").performClick()
+            waitForText("Failed to connect", substring = true)
+        }
+    }
+
+    @Test
     fun theDeleteForgetsTheKeyAndSwitchesExternalCallsOff() = runComposeUiTest {
         startServer().use { server ->
             server.apiKey = "sk-alt"
