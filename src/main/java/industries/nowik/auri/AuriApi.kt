@@ -242,7 +242,8 @@ class AuriApi(baseUrl: String, private val token: String? = null) {
     if (bookId != null) builder.header("X-Book-Id", bookId)
     client.newCall(builder.build()).execute().use { response ->
       val text = response.body?.string().orEmpty()
-      val json = JSONObject(text)
+      // As in request(), a body that is not valid JSON is treated as an empty object.
+      val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
       if (!response.isSuccessful) error(errorMessage(json, response.code))
       ChatReply(
         text = json.optString("transcript", "Audio verarbeitet."),
