@@ -1,6 +1,7 @@
 package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun assignInboxItem(
     onBusy: (Boolean) -> Unit,
@@ -27,6 +28,9 @@ internal suspend fun assignInboxItem(
         // Drops the item by id locally instead of reloading the inbox.
         inbox.value = inbox.value.filterNot { it.id == item.id }
         showInbox.value = false
+    } catch (e: CancellationException) {
+        onBusy(false)
+        throw e
     } catch (e: Exception) {
         onError(e.message ?: "Gedanke konnte nicht zugeordnet werden.")
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -47,6 +48,9 @@ fun BooksPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Uni
         onBusy(true)
         try {
             setBooksPageBooks(books, api.books())
+        } catch (e: CancellationException) {
+            onBusy(false)
+            throw e
         } catch (e: Exception) {
             onError(e.message ?: "Bücher konnten nicht geladen werden.")
         }
@@ -62,6 +66,8 @@ fun BooksPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Uni
             // The list is reloaded so that the outline shown is the book's current one.
             setBooksPageBooks(books, api.books())
             books.value.firstOrNull { it.id == book.id }?.let { setBooksPageDraft(draft, it.outline) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             onError(e.message ?: "Fragen konnten nicht geladen werden.")
         }

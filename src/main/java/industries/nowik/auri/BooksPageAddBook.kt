@@ -1,6 +1,7 @@
 package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun booksPageAddBook(
     onBusy: (Boolean) -> Unit,
@@ -21,6 +22,9 @@ suspend fun booksPageAddBook(
         // so a failure keeps the typed values for a retry.
         setBooksPageTitle(title, "")
         setBooksPageTopic(topic, "")
+    } catch (exception: CancellationException) {
+        onBusy(false)
+        throw exception
     } catch (exception: Exception) {
         onError(exception.message ?: "Buch konnte nicht angelegt werden.")
     }

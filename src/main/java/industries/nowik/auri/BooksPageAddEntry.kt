@@ -1,6 +1,7 @@
 package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun booksPageAddEntry(
     onBusy: (Boolean) -> Unit,
@@ -21,6 +22,9 @@ suspend fun booksPageAddEntry(
         // The entry field is cleared only after the reply is applied. On failure the typed text
         // and the previous draft stay.
         setBooksPageEntry(entry, "")
+    } catch (exception: CancellationException) {
+        onBusy(false)
+        throw exception
     } catch (exception: Exception) {
         onError(exception.message ?: "Gedanke konnte nicht gespeichert werden.")
     }

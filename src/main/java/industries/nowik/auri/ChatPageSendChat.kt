@@ -2,6 +2,7 @@ package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 
 suspend fun chatPageSendChat(
     onBusy: (Boolean) -> Unit,
@@ -21,6 +22,9 @@ suspend fun chatPageSendChat(
         messages += false to response.text
         response.questions.forEach { messages += false to it.text }
         setChatPageDraft(draft, "")
+    } catch (exception: CancellationException) {
+        onBusy(false)
+        throw exception
     } catch (exception: Exception) {
         onError(exception.message ?: "Nachricht konnte nicht gesendet werden.")
     }

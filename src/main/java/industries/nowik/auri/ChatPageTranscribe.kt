@@ -3,6 +3,7 @@ package industries.nowik.auri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 suspend fun chatPageTranscribe(
     onBusy: (Boolean) -> Unit,
@@ -24,6 +25,9 @@ suspend fun chatPageTranscribe(
         // keeps the file for another try.
         file.delete()
         setChatPageAudioFile(audioFile, null)
+    } catch (exception: CancellationException) {
+        onBusy(false)
+        throw exception
     } catch (exception: Exception) {
         onError(exception.message ?: "Audio konnte nicht verarbeitet werden.")
     }

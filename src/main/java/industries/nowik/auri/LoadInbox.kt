@@ -1,6 +1,7 @@
 package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadInbox(
     onBusy: (Boolean) -> Unit,
@@ -13,6 +14,9 @@ internal suspend fun loadInbox(
     try {
         // On failure the previous list stays shown and only the error changes.
         inbox.value = api.inbox()
+    } catch (e: CancellationException) {
+        onBusy(false)
+        throw e
     } catch (e: Exception) {
         onError(e.message ?: "Eingang konnte nicht geladen werden.")
     }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
@@ -98,6 +99,8 @@ internal suspend fun refresh(
         val loadedStatus = api.status()
         offices.value = loadedOffices
         providerStatus.value = loadedStatus
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onError(e.message ?: "Status konnte nicht geladen werden.")
     } finally {

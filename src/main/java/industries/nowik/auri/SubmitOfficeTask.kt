@@ -2,6 +2,7 @@ package industries.nowik.auri
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 internal suspend fun submitOfficeTask(
@@ -17,6 +18,8 @@ internal suspend fun submitOfficeTask(
     try {
         // On failure the previous result stays in place.
         taskResult.value = api.submitOfficeTask(officeToRun.id, input)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         onError(error.message ?: "Der Auftrag konnte nicht übergeben werden.")
     } finally {
