@@ -1,10 +1,5 @@
 package industries.nowik.auri
 
-import kotlin.collections.setOf
-import kotlin.text.isBlank
-import kotlin.text.startsWith
-import kotlin.text.toDoubleOrNull
-
 /**
  * First match wins: model, mode and key are checked even when disabled; confirmations and limit
  * only when enabled.
