@@ -14,13 +14,13 @@ internal suspend fun signIn(
     busy.value = true
     error.value = null
     try {
-        val t = AuriApi(baseUrl.value).login(password.value)
-        token.value = t
+        val newToken = AuriApi(baseUrl.value).login(password.value)
+        token.value = newToken
         // The second client carries the fresh token. The password is cleared only after both calls
         // succeed, so it stays for a retry.
-        val us = AuriApi(baseUrl.value, t).me()
-        owner.value = us
-        status.value = "Verbunden · $us"
+        val ownerId = AuriApi(baseUrl.value, newToken).me()
+        owner.value = ownerId
+        status.value = "Verbunden · $ownerId"
         password.value = ""
     } catch (e: Exception) {
         error.value = e.message ?: "Verbindung fehlgeschlagen"
