@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 
 private class ApiKeyAndWindowDisposable(
     private val activity: Activity?,
-    private val apiKeyDelegate: MutableState<String>
+    private val apiKey: MutableState<String>
 ) : DisposableEffectResult {
     /**
      * Leaving the screen empties the entered key and allows screenshots again.
      */
     override fun dispose() {
-        apiKeyDelegate.value = ""
+        apiKey.value = ""
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 }
