@@ -11,7 +11,7 @@ internal suspend fun assignInboxItem(
     book: Book,
     draft: MutableState<String>,
     questions: MutableState<List<Question>>,
-    selected: MutableState<Book>,
+    selected: MutableState<Book?>,
     inbox: MutableState<List<InboxItem>>,
     showInbox: MutableState<Boolean>
 ) {

@@ -128,9 +128,7 @@ fun BooksPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Uni
                             books.value.forEach { book ->
                                 TextButton(onClick = {
                                     scope.launch {
-                                        // assignInboxItem only ever writes a book into the selection.
-                                        @Suppress("UNCHECKED_CAST")
-                                        assignInboxItem(onBusy, onError, api, item, book, draft, questions, selected as MutableState<Book>, inbox, showInbox)
+                                        assignInboxItem(onBusy, onError, api, item, book, draft, questions, selected, inbox, showInbox)
                                     }
                                 }) { Text("→ ${book.title}") }
                             }
