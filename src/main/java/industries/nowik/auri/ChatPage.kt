@@ -56,7 +56,7 @@ fun ChatPage(api: AuriApi, onBusy: (Boolean) -> Unit, onError: (String?) -> Unit
         tts.value = engine
         TtsDisposable(engine)
     }
-    DisposableEffect(recorder) { ChatPageRecorderDisposable(this, recorder) }
+    DisposableEffect(recorder) { ChatPageRecorderDisposable(recorder) }
     val speak: (String) -> Unit = { text -> tts.value?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "auri-reply") }
 
     fun transcribe(file: File) {

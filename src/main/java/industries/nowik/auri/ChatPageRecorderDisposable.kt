@@ -2,11 +2,9 @@ package industries.nowik.auri
 
 import android.media.MediaRecorder
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 internal class ChatPageRecorderDisposable(
-    private val scope: DisposableEffectScope,
     private val recorderState: MutableState<MediaRecorder?>
 ) : DisposableEffectResult {
     override fun dispose() {
