@@ -1,6 +1,6 @@
 package industries.nowik.auri
 
-private class ChatPageItemsDefault2(
+private class ChatPageItemsKeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package industries.nowik.auri
 
-private class ChatPageItemsDefault3(
+private class ChatPageItemsContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package industries.nowik.auri
 
-private object ChatPageItemsDefault1 : (Any?) -> Nothing? {
+private object ChatPageItemsNullSelector : (Any?) -> Nothing? {
     /**
      * Default selector that gives null for every item.
      */
