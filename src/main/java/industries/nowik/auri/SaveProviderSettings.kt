@@ -23,11 +23,10 @@ private suspend fun runSaveProviderSettings(
     error.value = null
     notice.value = null
     try {
-        val secret = apiKey.value
         // The limit is sent only in "capped" mode; text that does not parse becomes null.
         settings.value = api.saveProviderSettings(
             assistantName = assistantName.value.trim(),
-            apiKey = secret,
+            apiKey = apiKey.value,
             enabled = enabled.value,
             model = model.value,
             spendMode = spendMode.value,
